@@ -174,8 +174,7 @@ public final class MainActivity extends Activity implements AgentRunner.Listener
                     + " ("
                     + link.pending.client
                     + "), "
-                    + minSec(link.pending.expiresAtMs - System.currentTimeMillis())
-                    + " left"
+                    + left(link.pending.expiresAtMs)
                 : link.unknown ? "could not be read" : "not linked");
     AgentRunner.ScreenState screen = agent.screenState();
     line(
@@ -189,8 +188,7 @@ public final class MainActivity extends Activity implements AgentRunner.Listener
                     + ", level "
                     + screen.level
                     + ", "
-                    + minSec(screen.expiresAtMs - System.currentTimeMillis())
-                    + " left")
+                    + left(screen.expiresAtMs))
             + ", mode "
             + agent.screenMode());
     state.setText(sb.toString().trim());
@@ -207,6 +205,10 @@ public final class MainActivity extends Activity implements AgentRunner.Listener
   private static String minSec(long ms) {
     long s = Math.max(0, ms) / 1000;
     return String.format(Locale.US, "%d:%02d", s / 60, s % 60);
+  }
+
+  private static String left(long untilMs) {
+    return minSec(untilMs - System.currentTimeMillis()) + " left";
   }
 
   private void showRows() {

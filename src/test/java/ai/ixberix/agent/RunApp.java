@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class RunApp {
     }
     // The log tail polls every 400 ms.
     Thread.sleep(1000);
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
   static View find(View v, String label) {
