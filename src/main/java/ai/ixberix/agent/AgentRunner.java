@@ -266,8 +266,8 @@ final class AgentRunner {
       // is already past, so the state reads as idle.
       long exp = f.lastModified() + o.optLong("expires_in_secs", 0) * 1000L;
       // Only a non-idle state that has not yet expired is reported; anything else stays idle.
-      boolean transient_ = "idle".equals(state);
-      if (!transient_ && exp > System.currentTimeMillis()) {
+      boolean idle = "idle".equals(state);
+      if (!idle && exp > System.currentTimeMillis()) {
         s.state = state;
         s.caller = o.optString("caller", "");
         s.level = o.optString("level", "view");
