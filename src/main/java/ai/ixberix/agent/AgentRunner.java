@@ -169,7 +169,7 @@ final class AgentRunner {
       return "";
     }
     try {
-      String j = new String(java.nio.file.Files.readAllBytes(new File(d, "otp.json").toPath()), java.nio.charset.StandardCharsets.UTF_8);
+      String j = new String(java.nio.file.Files.readAllBytes(new File(d, "otp.json").toPath()), StandardCharsets.UTF_8);
       Matcher m = OTP.matcher(j);
       return m.find() ? m.group(1) : "";
     } catch (Exception ignored) {
@@ -220,7 +220,7 @@ final class AgentRunner {
     }
     try {
       String j =
-          new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+          new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
       JSONObject c = new JSONObject(j).optJSONObject("link");
       if (c == null) {
         return l;
@@ -259,7 +259,7 @@ final class AgentRunner {
     File f = new File(d, "screen/state.json");
     try {
       String j =
-          new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+          new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
       JSONObject o = new JSONObject(j);
       String state = o.optString("state", "idle");
       // expires_in_secs is seconds from the file's mtime. A missing value gives exp = mtime, which
@@ -292,7 +292,7 @@ final class AgentRunner {
       String j =
           new String(
               java.nio.file.Files.readAllBytes(new File(d, "screen/state.json").toPath()),
-              java.nio.charset.StandardCharsets.UTF_8);
+              StandardCharsets.UTF_8);
       return new JSONObject(j).optString("mode", "view");
     } catch (Exception e) {
       return "view";
@@ -393,7 +393,7 @@ final class AgentRunner {
         String cl =
             new String(
                 java.nio.file.Files.readAllBytes(new File(e, "cmdline").toPath()),
-                java.nio.charset.StandardCharsets.UTF_8);
+                StandardCharsets.UTF_8);
         // cmdline is NUL-separated, so each contains() can match any argument. A CLI run from
         // runCli is spared as long as its arguments do not include "--mode".
         if (cl.contains("libmcpdeskagent.so") && cl.contains("--mode")) {
@@ -449,7 +449,7 @@ final class AgentRunner {
           && hook.exists()) {
         for (String t :
             java.nio.file.Files.readAllLines(
-                hook.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+                hook.toPath(), StandardCharsets.UTF_8)) {
           if (!t.trim().isEmpty()) {
             cmd.add(t.trim());
           }
