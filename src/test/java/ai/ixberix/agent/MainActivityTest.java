@@ -248,6 +248,7 @@ public class MainActivityTest {
     assertTrue(screen(activity).contains("[ ] Keep key frames"));
     tap(activity, "Keep key frames");
     assertTrue(RecordStore.keyframesOn(app));
+    controller.pause().stop().destroy();
     start();
     assertTrue(screen(activity).contains("[x] Keep key frames"));
   }
